@@ -565,7 +565,7 @@ public class GG2 extends PApplet {
                     vertex(xpts[2], ypts[2]); 
                     vertex(xpts[3], ypts[3]);
 
-                    if ((cr = crosses[i]) > 0) { 
+                    if ((cr = crosses[i + 1]) > 0) { // compile keeps quad i's bits at i + 1
                         // Either horizontal bit draws both the +w and the -w copy.
                         if ((cr & 3) > 0) { // two low bits are set
                             vertex(xpts[0] + w, ypts[0]); 
