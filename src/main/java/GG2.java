@@ -92,6 +92,7 @@ public class GG2 extends PApplet {
         // call. theValue indexes the flag array, so the button value must stay below nButtons.
         if (!firstInicialization[theValue]) {
             b.setVisible(false);
+            if (playState != null) playState.bowl.close();
             playState = new PlayState();
             currentState = playState;
             currentState.setup();
@@ -927,6 +928,11 @@ public class GG2 extends PApplet {
                 textAlign(3);
                 text("GAME OVER", width/2, height/2);
                 textAlign(0);
+
+                // This game's tone and bell end here; its bowl rings on until Jugar starts the
+                // next game.
+                out.close();
+                bell.close();
 
                 // The state is replaced on this frame, so GAME OVER is drawn for one frame only.
                 // MainMenuState.setup shows the button again.

@@ -219,17 +219,25 @@ class GG2JobsTest {
         return lifespans;
     }
 
+    // Minim plays each output (line out or sample) on a thread of its own until it is closed.
+    static long outputs() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("ddf.minim.javasound.JSAudioOutput")).count();
+    }
+
     @Test
     @Order(9)
     void whenTheTimerFinishesTheMenuReturnsAndTheButtonStartsANewGame() throws Exception {
         GG2.PlayState first = sketch.playState;
+        long playing = outputs();
         sketch.onFinishEvent(first.timer);
         waitFor("menu", () -> sketch.currentState instanceof GG2.MainMenuState, 5);
         assertTrue(first.gameOver);
         assertTrue(buttonShows());
+        waitFor("the tone and the bell to stop, the bowl ringing on", () -> outputs() == playing - 2, 5);
         clickButton();
         waitFor("new game", () -> sketch.currentState == sketch.playState, 10);
         assertNotSame(first, sketch.playState);
         assertSame(sketch.playState, sketch.currentState);
+        waitFor("the last game's outputs to close", () -> outputs() == playing, 5);
     }
 }
