@@ -506,8 +506,7 @@ public class GG2 extends PApplet {
             // DRAW TITLE
             textFont(font, 90);
             fill(255);
-            // 3 is Processing's CENTER.
-            textAlign(3);
+            textAlign(CENTER);
             text("PRANAWAVE", width/2, height * 1/4);
         }
 
@@ -868,7 +867,7 @@ public class GG2 extends PApplet {
             textSize(30);
             text("Wave: " + breathCyclesLeft, width - 180, 30);
 
-            textAlign(3);
+            textAlign(CENTER);
             text(breathPhase, width/2, height/2 + 250);
 
             text(timeLeft, width/2, height/2 + 280);
@@ -925,7 +924,7 @@ public class GG2 extends PApplet {
             if (gameOver) {
                 textFont(font200, 100);
                 fill(255, 200);
-                textAlign(3);
+                textAlign(CENTER);
                 text("GAME OVER", width/2, height/2);
                 textAlign(0);
 
@@ -948,7 +947,7 @@ public class GG2 extends PApplet {
         }
 
         public void drawStartCountdown() {
-            textAlign(3, 3);
+            textAlign(CENTER, CENTER);
 
             // 200 + 20 cause spacefri font has a huge border!
             textFont(font200, 200);
