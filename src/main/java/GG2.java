@@ -80,7 +80,7 @@ public class GG2 extends PApplet {
         ControlFont buttonFont = new ControlFont(createFont("spacefr.ttf", 75));
 
         firstInicialization[0] = true;
-        b = cp5.addButton("Jugar", (0)).setColorActive(color(136, 80, 160)).setColorBackground(color(160, 136, 216)).setColorForeground(color(136, 80, 160)).setFont(buttonFont).setValue(0).setPosition(width/2 - 180, height * 3/4).setSize(width * 3/9, height * 1/9);
+        b = cp5.addButton("Jugar", 0).setColorActive(color(136, 80, 160)).setColorBackground(color(160, 136, 216)).setColorForeground(color(136, 80, 160)).setFont(buttonFont).setValue(0).setPosition(width/2 - 180, height * 3/4).setSize(width * 3/9, height * 1/9);
     }
 
     public void controlEvent(ControlEvent theEvent) {
@@ -258,7 +258,7 @@ public class GG2 extends PApplet {
             float t = 0.0f;
             // t runs from 0 to 2π across the path, so sqrt((1 - cos t)/2) is 0 at both ends and 1
             // at the middle point. This needs at least two points.
-            float u = (TWO_PI * (1.0f / (float)(nPoints - 1))); 
+            float u = TWO_PI * (1.0f / (nPoints - 1)); 
             for (int i = 0; i < nPoints; i++) {
                 float pressure = sqrt(0.5f * (1.0f - cos(t))); // ease function between 0 and 1.
                 path[i].p = pressure; 
@@ -297,7 +297,6 @@ public class GG2 extends PApplet {
             float x10 = p1.x - p0.x,  
             y10 = p1.y - p0.y; 
             float half_perp01 = sqrt(x10 * x10 + y10 * y10); 
-            if (half_perp01 == 0.0f) { float minPerp = 0.0001f; }
 
             float co01 = radius0 * x10 / half_perp01; // rotate cos 
             float si01 = radius0 * y10 / half_perp01; // rotate sin 
